@@ -41,6 +41,9 @@ public class Mysql {
 		}
 	}
 	//fim construtores
+	public void Close() { //fecha a conexao com o banco de dados
+		try {conexao.close();} catch (SQLException ExcessaoMySql) {System.out.println("Erro ao fechar conexao");}
+	}
 	public static void main(String[] args) {
 		///principal
 	}
@@ -327,6 +330,7 @@ public class Mysql {
 		System.err.println("Erro ao FORMAR lista de usuarios");
 		System.err.println(sqle.getMessage());
 	}
+	bd.Close();
 	return resultado;	
 	}
 

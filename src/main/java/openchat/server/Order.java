@@ -63,7 +63,7 @@ class Order extends Thread
 	  			String Cidade	= strMyMessagem.nextToken();
 				String Email	= strMyMessagem.nextToken();
 
-	    		Saida.print( BD.NewUser(Login, Nome, Senha, Info, Cidade, Email) );
+	    		Saida.print( BD.NewUser(Login, Email, Nome, Senha, Cidade, Info) );
 	    		Saida.flush();
 			}
 
@@ -74,6 +74,7 @@ class Order extends Thread
       		{
 				int aux = Integer.parseInt(strMyMessagem.nextToken());
 
+				Saida.print( BD.QtUsers() );
 				Saida.flush();
       		}
 
@@ -177,7 +178,7 @@ class Order extends Thread
 	            String Cidade	= strMyMessagem.nextToken();
 				String Email	= strMyMessagem.nextToken();
 
-	        	Saida.print( BD.UpdateUser(Id, Nome, Senha, Info, Login, Cidade, Email) );
+	        	Saida.print( BD.UpdateUser(Id, Login, Email, Nome, Senha, Cidade, Info) );
 	    		Saida.flush();
 			}
 
@@ -399,6 +400,8 @@ class Order extends Thread
 
       	try
       	{
+        	BD.Close();
+        	SM.Close();
         	reader.close();
         	Saida.close();
         	Msg.close();

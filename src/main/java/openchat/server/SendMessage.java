@@ -60,4 +60,9 @@ public class SendMessage
 
 		return flag;
 	}
+
+	public void Close()
+	{
+		BD.Close();
+	}
 }
