@@ -251,7 +251,8 @@ public class ServerTest
 			int before = connected(db);
 			for (int i = 0; i < 20; i++) {
 				assertEquals("ContactList", req("ReturnContactList###" + id));
-				assertTrue("conexoes abertas: " + connected(db), connected(db) <= before + 2);
+				int now = connected(db);
+				assertTrue("conexoes abertas: " + now, now <= before + 2);
 			}
 		}
 	}
