@@ -36,13 +36,13 @@ public class Mysql {
 				conexao=DriverManager.getConnection("jdbc:mysql://"+userhost+":"+userport+"/openchat?user=openchat&password=PASSWORD");
 			} catch (SQLException ExcessaoMySql) {System.out.println("Nao consegui abrir banco de dados !");}
 		}
-		try	{comando=conexao.createStatement();} catch (SQLException ExcessaoMySql) {
+		if (conexao!=null) try	{comando=conexao.createStatement();} catch (SQLException ExcessaoMySql) {
 			System.out.println("Impossivel criar comando");
 		}
 	}
 	//fim construtores
 	public void Close() { //fecha a conexao com o banco de dados
-		try {conexao.close();} catch (SQLException ExcessaoMySql) {System.out.println("Erro ao fechar conexao");}
+		if (conexao!=null) try {conexao.close();} catch (SQLException ExcessaoMySql) {System.out.println("Erro ao fechar conexao");}
 	}
 	public static void main(String[] args) {
 		///principal

@@ -20,8 +20,11 @@ public class ServerOpenChat
     	try{
 	      	Con = new ServerSocket(port);
 	      	for(;;){
-		  		LeituraMsg = Con.accept();
-		  		new Order(LeituraMsg, use, pass).start();
+		  		try{
+		  			LeituraMsg = Con.accept();
+		  			new Order(LeituraMsg, use, pass).start();
+		  		}
+		  		catch(Exception e){ System.err.println("Erro ao aceitar conexao::SERVEROPENCHAT " + e.getMessage()); Thread.sleep(100); }
 	      	}
     	}
     	catch(Exception e){ System.err.println("Erro: canal de comunicacao::SERVEROPENCHAT"); return; }
