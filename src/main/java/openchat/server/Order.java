@@ -23,11 +23,11 @@ class Order extends Thread
   private String 		   	Token = "###"; 		    // token do protocolo
 
 	// metodo contrutor
-  	public Order(Socket s, String use, String pass)
+  	public Order(Socket s, String userhost, String userport)
   	{
 		Msg = s;
-		BD = new Mysql(use, pass);
-		SM = new SendMessage(use, pass);
+		BD = new Mysql(userhost, userport);
+		SM = new SendMessage(userhost, userport);
   	}
 
 	//**************************************************************

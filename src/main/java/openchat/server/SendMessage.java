@@ -11,9 +11,9 @@ public class SendMessage
 	private Mysql 	  BD;
 	private String    Token = "###";
 
-	public SendMessage(String use, String pass)
+	public SendMessage(String userhost, String userport)
 	{
-		BD = new Mysql(use, pass);
+		BD = new Mysql(userhost, userport);
 	}
 
 	public boolean SendTo(int frm, int to, String msn)

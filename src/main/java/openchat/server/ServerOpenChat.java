@@ -4,13 +4,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 // classe Inicializadora do Servidor
-// recebe a porta onde o servidor ira atender, o usuario e a senha do banco de dados
+// recebe a porta onde o servidor ira atender, o ip e a porta do banco de dados
 public class ServerOpenChat
 {
 
 	// metodo construtor passando por parametros a porta onde o servidor ira ficar online,
-	// o usuario e a senha do banco de dados
-  	public ServerOpenChat(int port, String use, String pass)
+	// o ip e a porta do banco de dados
+  	public ServerOpenChat(int port, String userhost, String userport)
   	{
     	System.out.println("\n\t[ Servidor OpenChat :: Porta " + port + " ]" );
     	ServerSocket Con;
@@ -22,7 +22,7 @@ public class ServerOpenChat
 	      	for(;;){
 		  		try{
 		  			LeituraMsg = Con.accept();
-		  			new Order(LeituraMsg, use, pass).start();
+		  			new Order(LeituraMsg, userhost, userport).start();
 		  		}
 		  		catch(Exception e){ System.err.println("Erro ao aceitar conexao::SERVEROPENCHAT " + e.getMessage()); Thread.sleep(100); }
 	      	}
