@@ -253,9 +253,9 @@ class Order extends Thread
 			//*************************************************************
 			if(cmd.equals("ReturnUserId") )
 			{
-				String Senha = strMyMessagem.nextToken();
+				String Email = strMyMessagem.nextToken();
 
-				Saida.print(BD.ReturnUserId(Senha) );
+				Saida.print(BD.ReturnUserId(Email) );
 				Saida.flush();
 			}
 
