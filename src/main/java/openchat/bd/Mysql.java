@@ -136,7 +136,7 @@ public class Mysql {
 	}
 	public String ReturnUserIp(int UserId) {
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"ip FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,ip FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -148,7 +148,7 @@ public class Mysql {
 	public int ReturnUserPort(int UserId) {
 		int Port=0;
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"port FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,port FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -159,7 +159,7 @@ public class Mysql {
 	}
 	public String ReturnUserName(int UserId) {
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"name FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,name FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -169,7 +169,7 @@ public class Mysql {
 	}
 	public String ReturnUserEmail(int UserId) {
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"email FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,email FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -179,7 +179,7 @@ public class Mysql {
 	}
 	public String ReturnUserInfo(int UserId) {
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"info FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,info FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -189,7 +189,7 @@ public class Mysql {
 	}
 	public String ReturnUserCity(int UserId) {
 		try	{
-			Resultado=comando.executeQuery("SELECT id"+","+"city FROM users WHERE id= '"+UserId+"'");
+			Resultado=comando.executeQuery("SELECT id,city FROM users WHERE id= '"+UserId+"'");
 			Resultado.first();
 		} catch(SQLException ExcessaoMySql) {
 		    System.out.println("Erro ao logar");
@@ -199,7 +199,7 @@ public class Mysql {
 	}
 	public String ReturnUserId(String Email) {
 		try	{
-			PreparedStatement consulta=conexao.prepareStatement("SELECT id"+","+"email FROM users WHERE email= ?");
+			PreparedStatement consulta=conexao.prepareStatement("SELECT id,email FROM users WHERE email= ?");
 			consulta.setString(1,Email);
 			Resultado=consulta.executeQuery();
 			Resultado.first();
@@ -339,7 +339,7 @@ public class Mysql {
 		String delimitador="###";
 		int contar=0;
 		try {
-			Resultado=comando.executeQuery("SELECT login"+","+"ip"+","+"id"+","+"port"+" FROM users");
+			Resultado=comando.executeQuery("SELECT login,ip,id,port FROM users");
 		} catch (SQLException sqle2) {
 			System.err.println("Erro ao pesquisar lista de usuarios");
 			System.err.println(sqle2.getMessage());
