@@ -262,7 +262,6 @@ public class Mysql {
 	public boolean AddUserContact(int intIdUser,int intIdContact) { //Add a lista de um usuario, outro usuario
 	if (ExistUser(intIdUser)&&ExistUser(intIdContact)&&(!ExistContactUser(intIdUser,intIdContact))) //verifica se existe mesmo e tambem se nao esta na lista
 		try {
-			String conteste="_"+intIdUser;
 			comando.executeUpdate("INSERT INTO contacts(id,contact) values('"+intIdUser+"','"+intIdContact+"')");
 			return true;
 		} catch (SQLException sqle) {
@@ -273,7 +272,6 @@ public class Mysql {
 	public boolean DeleteUserContact(int intIdUser,int intIdContact) { //deleta um contato da lista de um usuario
 	if (ExistUser(intIdUser)&&ExistContactUser(intIdUser,intIdContact)) {
 		try {
-			String contenta="_"+intIdUser;
 			comando.executeUpdate("DELETE FROM contacts WHERE contact ='"+intIdContact+"' and id='"+intIdUser+"'");
 			return true;
 			}catch (SQLException sqle4) {
@@ -284,7 +282,6 @@ public class Mysql {
 	}
 	public boolean ExistContactUser(int intIdUser,int intIdContact) { //verifica se um usuario ja esta cadastrado em outro usuario
 		boolean resultado=false;
-		String conteste="_"+intIdUser;
 		try {
 			Resultado=comando.executeQuery("SELECT count(id) as E FROM contacts WHERE contact ='"+intIdContact+"' and id ='"+intIdUser+"'");
 		} catch (SQLException sqle8) {
@@ -305,7 +302,6 @@ public class Mysql {
 	public String ReturnContactList(int IdUser) {
 	String resultado="ContactList";
 	String delimitador="###";
-	int contar=0;
 	Mysql bd=new Mysql(Host,Port);//mysql secundario, para nao perder o resultado em andamento
 	try {
 		Resultado=comando.executeQuery("SELECT * FROM contacts WHERE id= '"+IdUser+"'");
@@ -337,7 +333,6 @@ public class Mysql {
 	public String ReturnUsers(int IncluirOff) {//formato de lista de usuarios
 		String resultado="OnlineUsers";
 		String delimitador="###";
-		int contar=0;
 		try {
 			Resultado=comando.executeQuery("SELECT login,ip,id,port FROM users");
 		} catch (SQLException sqle2) {
