@@ -249,7 +249,7 @@ public class Mysql {
 		try {
 			Resultado.first();
 
-		} catch (SQLException sqle3333) {
+		} catch (SQLException sqle3) {
 			System.out.println("Erro exist user first");
 		}
 		try {
