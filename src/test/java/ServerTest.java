@@ -252,15 +252,17 @@ public class ServerTest
 			for (int i = 0; i < 20; i++) {
 				assertEquals("ContactList", req("ReturnContactList###" + id));
 				int now = connected(db);
-				assertTrue("conexoes abertas: " + now, now <= before + 2);
+				// o MariaDB tira a conexao fechada da lista um pouco depois
+				for (int t = 0; t < 100 && now > before; t++) { Thread.sleep(20); now = connected(db); }
+				assertTrue("conexoes abertas: " + now + ", antes: " + before, now <= before);
 			}
 		}
 	}
 
 	static int connected(Connection db) throws SQLException
 	{
-		ResultSet r = db.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+		ResultSet r = db.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'chatuser'");
 		r.next();
-		return r.getInt(2);
+		return r.getInt(1);
 	}
 }
